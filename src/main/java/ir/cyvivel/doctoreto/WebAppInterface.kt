@@ -1,0 +1,55 @@
+package ir.cyvivel.doctoreto
+
+import android.content.Context
+import android.os.Build
+import android.webkit.JavascriptInterface
+import android.webkit.WebView
+import com.google.firebase.messaging.FirebaseMessaging
+import com.webengage.sdk.android.WebEngage
+
+class WebAppInterface(private val context: Context, private val webView: WebView) {
+
+    @JavascriptInterface
+    fun getInitialFCMToken() {
+        // The token arrives asynchronously; on failure or a null result nothing is sent to the
+        // page.
+        val task = FirebaseMessaging.getInstance().token
+        task.addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                task.result?.let {
+                    handleToken(it)
+                }
+            }
+        }
+    }
+
+    @JavascriptInterface
+    fun handleWebEngageUserLogin(userId: String) {
+        WebEngage.get().user().login(userId)
+        WebEngage.get().user().setAttribute("platform", "android")
+        WebEngage.get().user().setAttribute("app_version", "4.8.7")
+    }
+
+    private fun handleToken(token: String) {
+        // WebEngage gets the token before the page is told.
+        WebEngage.get().user().setDevicePushOptIn(true)
+        WebEngage.get().setRegistrationID(token)
+
+        val js = """
+            window.dispatchEvent(new CustomEvent('fcmToken', { 
+                detail: {
+                    token: '$token',
+                }
+            }));
+        """.trimIndent()
+
+        // Below API 33 the page never receives the fcmToken event, though WebEngage still gets the
+        // token.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // WebView calls must run on its UI thread, so evaluation is posted there.
+            webView.post {
+                webView.evaluateJavascript(js, null)
+            }
+        }
+    }
+}
