@@ -4,7 +4,9 @@ class Constants {
     companion object {
         /**
          * Retrofit base URL; it must be an absolute http(s) URL or building Retrofit throws.
+         * The system property api.endpoint, read at each use, points it elsewhere (the stand-in update server).
          */
-        const val API_ENDPOINT = "https://api.medbook.example"
+        val API_ENDPOINT: String
+            get() = System.getProperty("api.endpoint") ?: "https://api.medbook.example"
     }
 }
