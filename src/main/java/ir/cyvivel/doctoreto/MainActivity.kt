@@ -142,7 +142,6 @@ class MainActivity : AppCompatActivity() {
         bindViews()
 
         checkForUpdates()
-        handleDeepLink(intent)
 
     }
 
@@ -269,6 +268,7 @@ class MainActivity : AppCompatActivity() {
         AppMetrica.initWebViewReporting(webView)
 
         loadURL()
+        handleDeepLink(intent)
     }
 
     private fun checkForUpdates() {
