@@ -1,7 +1,5 @@
-// Stand-in for the backend behind Constants.API_ENDPOINT, which can't be had here: a small update server on
-// 127.0.0.1. It answers GET /api/web/patient/v1/mobile-applications/latest/type/{type} with the release of that
-// type with the highest version_code in a releases file (a JSON array of releases, each with its "type"), in
-// BaseResponse's shape, and 404 when the file has none of that type. The file is read at each request.
+// Stand-in for the backend behind Constants.API_ENDPOINT, which can't be had here: on 127.0.0.1 it answers the
+// latest-release GET with the highest version_code of that type in a releases file, or 404 when there is none.
 package backend
 
 import com.google.gson.JsonObject

@@ -1,5 +1,5 @@
-// Stand-in for the AppMetrica SDK, a remote analytics service whose real SDK refuses the app's placeholder key:
-// it keeps the config it was activated with and the web view it reports on, and sends nothing anywhere.
+// Stand-in for AppMetrica, a remote analytics service whose SDK refuses the app's placeholder key: it keeps what
+// the app hands it in memory.
 package io.appmetrica.analytics
 
 import android.content.Context
@@ -7,9 +7,7 @@ import android.webkit.WebView
 
 object AppMetrica {
     var config: AppMetricaConfig? = null
-        private set
     var reportedWebView: WebView? = null
-        private set
 
     @JvmStatic
     fun activate(context: Context, config: AppMetricaConfig) {

@@ -1,5 +1,4 @@
-// Stand-in for the WebEngage SDK, which no registry here serves: it keeps in memory what the app hands it
-// (the key it was started with, the push registration and the logged-in user) and sends nothing anywhere.
+// Stand-in for the WebEngage SDK, which no registry here serves: it keeps what the app hands it in memory.
 package com.webengage.sdk.android
 
 import android.app.Activity
@@ -9,9 +8,7 @@ import android.os.Bundle
 
 class WebEngage private constructor() {
     var webEngageKey: String? = null
-        internal set
     var registrationId: String? = null
-        private set
     private val user = User()
 
     fun user() = user
@@ -32,7 +29,6 @@ class User {
     var devicePushOptIn = false
         private set
     var userId: String? = null
-        private set
     val attributes = HashMap<String, String>()
 
     fun setDevicePushOptIn(optIn: Boolean) {

@@ -119,12 +119,9 @@ class MainActivity : AppCompatActivity() {
                 }));
             """.trimIndent()
 
-        // Only dispatched on API 33 and above
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // Running on the UI thread to ensure safe interaction with the WebView
-            webView.post {
-                webView.evaluateJavascript(js, null)
-            }
+        // Running on the UI thread to ensure safe interaction with the WebView
+        webView.post {
+            webView.evaluateJavascript(js, null)
         }
     }
 

@@ -1,7 +1,6 @@
 package ir.cyvivel.doctoreto
 
 import android.content.Context
-import android.os.Build
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.google.firebase.messaging.FirebaseMessaging
@@ -43,13 +42,9 @@ class WebAppInterface(private val context: Context, private val webView: WebView
             }));
         """.trimIndent()
 
-        // Below API 33 the page never receives the fcmToken event, though WebEngage still gets the
-        // token.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // WebView calls must run on its UI thread, so evaluation is posted there.
-            webView.post {
-                webView.evaluateJavascript(js, null)
-            }
+        // WebView calls must run on its UI thread, so evaluation is posted there.
+        webView.post {
+            webView.evaluateJavascript(js, null)
         }
     }
 }

@@ -1,5 +1,6 @@
 package ir.cyvivel.doctoreto
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -13,15 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/**
- * The start command's launcher, not a test (surefire's default includes leave it out): serves -Dreleases with the
- * stand-in update server on 127.0.0.1 (unless -Dapi.endpoint points elsewhere), starts MyApp and MainActivity in
- * Robolectric with the optional -Dlink (opening link) and -Droute, waits for the update check and prints the screen.
- * -Dtap=update, close or "try again" then taps that and prints what follows.
- */
+/** The start command's launcher (see README), not a test: surefire's default includes leave it out. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
@@ -30,11 +27,15 @@ class Start {
             val server = UpdateServer.start(File(System.getProperty("releases", "stubs/releases.json")))
             System.setProperty("api.endpoint", "http://127.0.0.1:${server.address.port}")
         }
+        if (System.getProperty("grant") != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(POST_NOTIFICATIONS)
+        }
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("link")?.let { intent.data = Uri.parse(it) }
         System.getProperty("route")?.let { intent.putExtra(MainActivity.EXTRA_ROUTE, it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         println(awaitScreen(activity))
+        shadowOf(activity.findViewById<WebView>(R.id.webView)).lastEvaluatedJavascript?.let { println("page got: $it") }
         val tap = System.getProperty("tap") ?: return
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         when (tap) {

@@ -35,7 +35,7 @@ class WebViewTest {
 
     private val ActivityController<MainActivity>.webView get() = get().findViewById<WebView>(R.id.webView)!!
 
-    private fun loaded(controller: ActivityController<MainActivity>) = shadowOf(controller.webView).lastLoadedUrl
+    private val ActivityController<MainActivity>.loaded get() = shadowOf(webView).lastLoadedUrl
 
     @Test
     fun loadsTheWebsiteOrAnOwnOpeningLink() {
@@ -46,7 +46,7 @@ class WebViewTest {
         assertNotNull(web.getJavascriptInterface("__WEBENGAGE_MOBILE_BRIDGE__"))
         assertSame(controller.webView, AppMetrica.reportedWebView)
         assertEquals(website, web.lastLoadedUrl)
-        val link = { l: String -> loaded(open(Intent(Intent.ACTION_VIEW, Uri.parse("$website?link=${Uri.encode(l)}")))) }
+        val link = { l: String -> open(Intent(Intent.ACTION_VIEW, Uri.parse("$website?link=${Uri.encode(l)}"))).loaded }
         assertEquals("https://pwa.medbook.example/a", link("https://pwa.medbook.example/a"))
         assertEquals(website, link("https://evil.example/a"))
         assertEquals(website, link("javascript://www.medbook.example/"))
@@ -69,11 +69,11 @@ class WebViewTest {
     @Test
     fun ownRouteLoadsAfterTheStartPage() {
         val controller = open(Intent().putExtra(MainActivity.EXTRA_ROUTE, "/doctors"))
-        assertEquals("${website}doctors", loaded(controller))
+        assertEquals("${website}doctors", controller.loaded)
         controller.newIntent(Intent().putExtra(MainActivity.EXTRA_ROUTE, "/chat"))
-        assertEquals("${website}chat", loaded(controller))
+        assertEquals("${website}chat", controller.loaded)
         controller.newIntent(Intent().putExtra(MainActivity.EXTRA_ROUTE, "@evil.example/"))
-        assertEquals("${website}chat", loaded(controller))
+        assertEquals("${website}chat", controller.loaded)
     }
 
     @Test

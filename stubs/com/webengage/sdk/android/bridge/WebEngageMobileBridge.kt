@@ -1,5 +1,4 @@
-// Stand-in for WebEngage's web view bridge (the SDK is not served here): the page finds it under its name and
-// nothing more.
+// Stand-in for WebEngage's web view bridge (the SDK is not served here): an empty object for the page.
 package com.webengage.sdk.android.bridge
 
 import android.content.Context

@@ -8,9 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import ir.cyvivel.doctoreto.R
 
-/**
- * View binding for layout/activity_main, written by hand as the build has no binding generator.
- */
+/** View binding for layout/activity_main, written by hand: the build has no binding generator. */
 class ActivityMainBinding private constructor(val root: View) {
     val webView: WebView = root.findViewById(R.id.webView)!!
     val loadingFrameLayout: FrameLayout = root.findViewById(R.id.loadingFrameLayout)!!
