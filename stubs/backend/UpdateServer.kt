@@ -10,8 +10,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 
 object UpdateServer {
-    fun start(releases: File, port: Int = 0): HttpServer {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    fun start(releases: File): HttpServer {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/api/web/patient/v1/mobile-applications/latest/type/") { exchange ->
             val type = exchange.requestURI.path.substringAfterLast('/')
             val latest = JsonParser.parseString(releases.readText()).asJsonArray.map { it.asJsonObject }
