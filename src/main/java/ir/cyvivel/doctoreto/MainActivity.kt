@@ -1,6 +1,7 @@
 package ir.cyvivel.doctoreto
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -233,27 +234,30 @@ class MainActivity : AppCompatActivity() {
                 android.util.Log.d("WebView", Uri.parse(url).toString())
 
                 // 2. Main website 不外部打开（但保留 gateway 放行逻辑）
-                if (Uri.parse(url).toString().contains(getString(R.string.my_origin))) {
+                if (Uri.parse(url).host == Uri.parse(getString(R.string.my_origin)).host) {
                     if (!Uri.parse(url).toString().contains(getString(R.string.gateway_url))) {
                         return false
                     }
                 }
 
                 // 3. PWA 预约插件 不外部打开
-                if (Uri.parse(url).toString().contains(getString(R.string.pwa_url))) {
+                if (Uri.parse(url).host == Uri.parse(getString(R.string.pwa_url)).host) {
                     if (!Uri.parse(url).toString().contains(getString(R.string.gateway_url))) {
                         return false
                     }
                 }
 
                 // 4. chat 站不外部打开
-                if (Uri.parse(url).toString().contains(getString(R.string.chat_url))) {
+                if (Uri.parse(url).host == Uri.parse(getString(R.string.chat_url)).host) {
                      return false
                 }
 
                 // 5. 其他链接外部打开
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 

@@ -58,12 +58,15 @@ class WebViewTest {
         val client = shadowOf(controller.webView).webViewClient
         listOf("https://www.medbook.example/doctors", "https://pwa.medbook.example/book", "https://chat.medbook.example/")
             .forEach { assertFalse(it, client.shouldOverrideUrlLoading(controller.webView, it)) }
-        listOf("https://www.medbook.example/gateway/pay", "https://pwa.medbook.example/gateway", "https://other.example/")
+        listOf("https://www.medbook.example/gateway/pay", "https://pwa.medbook.example/gateway", "https://other.example/",
+            "https://other.example/?r=https://chat.medbook.example")
             .forEach {
                 assertTrue(it, client.shouldOverrideUrlLoading(controller.webView, it))
                 val started = shadowOf(controller.get()).nextStartedActivity
                 assertEquals("${Intent.ACTION_VIEW} $it", "${started.action} ${started.dataString}")
             }
+        shadowOf(controller.get().application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(controller.webView, "nohandler:x"))
     }
 
     @Test
