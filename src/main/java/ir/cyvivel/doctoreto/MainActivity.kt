@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         webView.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage?): Boolean {
                 consoleMessage?.let {
-                    android.util.Log.d("WebView", it.message())
+                    Log.d("WebView", it.message())
                 }
                 return super.onConsoleMessage(consoleMessage)
             }
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 // 1. Debug
-                android.util.Log.d("WebView", Uri.parse(url).toString())
+                Log.d("WebView", Uri.parse(url).toString())
 
                 // 2. Main website 不外部打开（但保留 gateway 放行逻辑）
                 if (Uri.parse(url).host == Uri.parse(getString(R.string.my_origin)).host) {
@@ -289,7 +289,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (data != null) {
                     // 69 is the version code of this build
-                    if (data?.items!!.versionCode > 69) {
+                    if (data.items.versionCode > 69) {
                         val cancelable = data.items.optional == 1
                         MaterialStyledDialog.Builder(this@MainActivity)
                             .setTitle(data.items.name)
@@ -332,7 +332,7 @@ class MainActivity : AppCompatActivity() {
     }
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // check if the case is BACK button and the web-view can go back
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (webView.canGoBack()) {
                 webView.goBack()
                 return true
