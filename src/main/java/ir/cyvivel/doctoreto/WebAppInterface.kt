@@ -12,8 +12,7 @@ class WebAppInterface(private val context: Context, private val webView: WebView
     fun getInitialFCMToken() {
         // The token arrives asynchronously; on failure or a null result nothing is sent to the
         // page.
-        val task = FirebaseMessaging.getInstance().token
-        task.addOnCompleteListener { task ->
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
                 task.result?.let {
                     handleToken(it)
